@@ -1,0 +1,19 @@
+package com.zenraren.pvs.permission;
+
+import android.widget.CompoundButton;
+
+final class CheckedChangeListener2 implements CompoundButton.OnCheckedChangeListener {
+    final PermissionDialog.ToggleHandler target;
+
+    CheckedChangeListener2(PermissionDialog.ToggleHandler target) {
+        this.target = target;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // A null target is allowed; the toggle event is then silently dropped, never thrown.
+        if (target != null) {
+            target.onToggled(isChecked);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.zenraren.pvs.permission;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class PositiveClickListener2 implements View.OnClickListener {
+    final PermissionDialog.DialogHandler target;
+    final Dialog dialog;
+
+    PositiveClickListener2(PermissionDialog.DialogHandler target, Dialog dialog) {
+        this.target = target;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // target must be non-null; the handler gets the captured dialog, not the clicked view.
+        target.onPositive(dialog);
+    }
+}
