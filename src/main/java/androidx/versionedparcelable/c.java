@@ -55,6 +55,7 @@ class c extends b {
 
    public boolean b(int fieldId) {
       boolean positioned;
+      boolean found = false;
       check: {
          int position = this.d(fieldId);
          if(position == -1) {
@@ -64,7 +65,6 @@ class c extends b {
             positioned = true;
          }
 
-         boolean found = false;
          if(!positioned) {
             break check;
          }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import com.galtenor.multiaccount.assist.R;
-import com.zenraren.pvs.permission.DialogHelper;
+import com.zenraren.pvs.permission.NoticeDialogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ public class LaunchActivity extends Activity {
       // The dialog is built once and reused across rechecks.
       if(dialog == null){
           String msg = String.format(getString(R.string.version_main_needed), getString(R.string.master_app_name));
-          dialog = DialogHelper.showNoticeDialog(appContext, msg, true, null, getString(R.string.b64_download), new com.zenraren.pvs.launcher.DialogButtonCallback(LaunchActivity.this));
+          dialog = NoticeDialogUtil.showNoticeDialog(appContext, msg, true, null, getString(R.string.b64_download), new com.zenraren.pvs.launcher.DialogButtonCallback(LaunchActivity.this));
           dialog.setOnDismissListener(new com.zenraren.pvs.launcher.DialogDismissListener(LaunchActivity.this));
       }
       // Dismissing first means the show() below never stacks a second copy.

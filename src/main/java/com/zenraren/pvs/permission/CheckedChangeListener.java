@@ -3,9 +3,9 @@ package com.zenraren.pvs.permission;
 import android.widget.CompoundButton;
 
 final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
-    final PermissionDialog.ToggleHandler target;
+    final NoticeDialogUtil.NoToastCallback target;
 
-    CheckedChangeListener(PermissionDialog.ToggleHandler target) {
+    CheckedChangeListener(NoticeDialogUtil.NoToastCallback target) {
         this.target = target;
     }
 
@@ -13,7 +13,7 @@ final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListe
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // A null target is allowed; the toggle is then dropped instead of throwing.
         if (target != null) {
-            target.onToggled(isChecked);
+            target.onNoToastChecked(isChecked);
         }
     }
 }

@@ -3,9 +3,9 @@ package com.zenraren.pvs.permission;
 import android.widget.CompoundButton;
 
 final class CheckedChangeListener2 implements CompoundButton.OnCheckedChangeListener {
-    final PermissionDialog.ToggleHandler target;
+    final NoticeDialogUtil.NoToastCallback target;
 
-    CheckedChangeListener2(PermissionDialog.ToggleHandler target) {
+    CheckedChangeListener2(NoticeDialogUtil.NoToastCallback target) {
         this.target = target;
     }
 
@@ -13,7 +13,7 @@ final class CheckedChangeListener2 implements CompoundButton.OnCheckedChangeList
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // A null target is allowed; the toggle event is then silently dropped, never thrown.
         if (target != null) {
-            target.onToggled(isChecked);
+            target.onNoToastChecked(isChecked);
         }
     }
 }

@@ -4,10 +4,10 @@ import android.app.Dialog;
 import android.view.View;
 
 final class NegativeClickListener2 implements View.OnClickListener {
-    final PermissionDialog.DialogHandler target;
+    final NoticeDialogUtil.DialogClickCallback target;
     final Dialog dialog;
 
-    NegativeClickListener2(PermissionDialog.DialogHandler target, Dialog dialog) {
+    NegativeClickListener2(NoticeDialogUtil.DialogClickCallback target, Dialog dialog) {
         this.target = target;
         this.dialog = dialog;
     }
@@ -15,6 +15,6 @@ final class NegativeClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // target must be non-null; the handler gets the captured dialog, not the clicked view.
-        target.onNegative(dialog);
+        target.onRightClick(dialog);
     }
 }

@@ -421,7 +421,7 @@ public class FileContentProvider extends ContentProvider
                 StoragePathUtil.deleteRecursively(data);
             }
 
-            File packageDir = getApkFileForPackage(pkgName, vuid);
+            File packageDir = getPackageDir(vuid, pkgName);
             if (packageDir.exists()) {
                 StoragePathUtil.deleteRecursively(packageDir);
             }
