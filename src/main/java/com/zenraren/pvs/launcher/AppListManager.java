@@ -210,7 +210,7 @@ public class AppListManager {
 	                                    }
 	                                    
 	                                    if (gameName != null) {
-	                                    	gameName.replaceAll("&amp;", "&");
+	                                    	gameName = gameName.replaceAll("&amp;", "&");
 	                                    }
 	                                    
 	                                    boolean needFilter = false;

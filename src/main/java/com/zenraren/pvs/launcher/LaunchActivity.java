@@ -116,13 +116,17 @@ public class LaunchActivity extends Activity {
       if(dialog!=null && dialog.isShowing()){
         dialog.dismiss();
       }
-      // show is only true with needLaunch set, so an installed master app is always started here.
+      // show is only true with needLaunch set, so an installed master app with a launcher entry is
+      // always started here.
       if(!masterInstalled && dialog!=null) {
           dialog.show();
       } else if (masterInstalled && needLaunch) {
               // 启动主app
-          startActivity(getPackageManager()
-                  .getLaunchIntentForPackage(getMasterPackageName()));
+          Intent launchIntent = getPackageManager()
+                  .getLaunchIntentForPackage(getMasterPackageName());
+          if (launchIntent != null) {
+              startActivity(launchIntent);
+          }
           finish();
       }
     }

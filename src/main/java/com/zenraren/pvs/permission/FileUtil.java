@@ -12,11 +12,12 @@ public class FileUtil {
         if (file!=null){
             boolean directory=file.isDirectory();
             Log.d("FileUtil", directory+", deletFile: "+file.getAbsolutePath());
-            if (directory && file.listFiles().length>0){
+            if (directory && file.listFiles()!=null && file.listFiles().length>0){
                 File[] listFiles=file.listFiles();
                 for (File listFile:listFiles){
                     deleteFile(listFile);
                 }
+                file.delete();
             }else{
                 file.delete();
             }

@@ -216,7 +216,7 @@ public class StoragePathUtil {
             BufferedWriter bufferedWriter = new BufferedWriter(stream);
             bufferedWriter.write(content);
             bufferedWriter.close();
-            new File(temFile.toString()).renameTo(new File(user_file));
+            result = new File(temFile.toString()).renameTo(new File(user_file));
         } catch (Exception e) {
             result = false;
             e.printStackTrace();
@@ -229,7 +229,7 @@ public class StoragePathUtil {
     public static void deleteRecursively(File file) {
         if (file.isDirectory()) {
             File[] expansionFile = file.listFiles();
-            for (int fileIndex = 0; fileIndex < expansionFile.length; fileIndex++) {
+            for (int fileIndex = 0; expansionFile != null && fileIndex < expansionFile.length; fileIndex++) {
                 deleteRecursively(expansionFile[fileIndex]);
             }
             file.delete();

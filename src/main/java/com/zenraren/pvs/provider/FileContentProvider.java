@@ -234,7 +234,7 @@ public class FileContentProvider extends ContentProvider
             File destFile = new File(destFilePath);
             File destOrgFile = null;
             boolean exists;
-            if (destFile.exists() && destFile.isFile()) {
+            if (destFile.exists()) {
                 exists = true;
                 destOrgFile = new File(destFilePath + ".org");
                 destFile.renameTo(destOrgFile);
@@ -255,12 +255,12 @@ public class FileContentProvider extends ContentProvider
                 Log.d("FileContentProvider", "handleCopyAppData: orgin "+ StoragePathUtil.getFileModes(destFile));
                 StoragePathUtil.applyFileModes(destFile, new JSONArray(permissionStr));
                 if(exists) {
-                    destOrgFile.delete();
+                    StoragePathUtil.deleteRecursively(destOrgFile);
                 }
                 Log.d("FileContentProvider", "handleCopyAppData: "+dataFilePath+"\t"+permissionFilePath);
                 return makeResultBundle(destFilePath);
             } catch (Exception e) {
-                destFile.delete();
+                StoragePathUtil.deleteRecursively(destFile);
                 if (exists) {
                     destOrgFile.renameTo(destFile);
                 }
@@ -383,6 +383,11 @@ public class FileContentProvider extends ContentProvider
                 bundle.putParcelable("extra.fp.arg.fd", jsbDescriptor);
                 bundle.putString("extra.fp.arg.fd.md5",StoragePathUtil.getFileMd5(info.getPath()));
                 Bundle result = copyPackage(bundle);
+                try {
+                    jsbDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if(result == null || TextUtils.isEmpty(result.getString("extra.fp.result.packagepath"))) {
                     Log.e("FileContentProvider", "restoreAssistanceAppData: "+info);
                 } else {
@@ -486,6 +491,7 @@ public class FileContentProvider extends ContentProvider
                 try {
                     ZipUtils.compress(fromPath, zipFile.getAbsolutePath());
                 }catch (IOException e){
+                    zipFile.delete();
                     e.printStackTrace();
                 }
             }

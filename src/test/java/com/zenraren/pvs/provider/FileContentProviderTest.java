@@ -133,14 +133,22 @@ public class FileContentProviderTest {
         }
         assertTrue(listed, listed.contains("/shared_prefs/prefs.xml;") && listed.contains("/files/save.dat;"));
 
+        String target = StoragePathUtil.getPluginPath(app, 2, PKG);
+        write(new File(target, "files/save.dat"), "level 1");
         Bundle extras = args(2, PKG);
         extras.putString("datafile", exported.getString("datafile"));
+        // No permission file: the import fails after unpacking and the old data comes back whole.
+        assertNull(call("method.fp.copyappdata", extras).getString("extra.fp.result.packagepath"));
+        assertEquals("level 1", read(target + "/files/save.dat"));
+        assertFalse(new File(target, "shared_prefs").exists());
+
         extras.putString("permissionfile", exported.getString("permissionfile"));
         String imported = call("method.fp.copyappdata", extras).getString("extra.fp.result.packagepath");
 
-        assertEquals(StoragePathUtil.getPluginPath(app, 2, PKG), imported);
+        assertEquals(target, imported);
         assertEquals("<map/>", read(imported + "/shared_prefs/prefs.xml"));
         assertEquals("level 3", read(imported + "/files/save.dat"));
+        assertFalse(new File(target + ".org").exists());
     }
 
     @Test
