@@ -3,31 +3,32 @@ package androidx.versionedparcelable;
 import android.os.Parcelable;
 
 /**
- * The fields-by-id store that c implements over a Parcel: each field is opened with c(id) and its
- * writers, closed with b(), and found again with b(id) and its readers.
+ * The fields-by-id store that c implements over a Parcel: each field is opened with
+ * setOutputField(id) and its writers, closed with closeField(), and found again with readField(id)
+ * and its readers.
  */
 public abstract class b {
-   public abstract boolean b(int fieldId);
+   public abstract boolean readField(int fieldId);
 
-   public abstract void c(int fieldId);
+   public abstract void setOutputField(int fieldId);
 
-   public abstract void b();
+   public abstract void closeField();
 
-   protected abstract b c();
+   protected abstract b createSubParcel();
 
-   public abstract void a(byte[] bytes);
+   public abstract void writeByteArray(byte[] bytes);
 
-   public abstract void a(int value);
+   public abstract void writeInt(int value);
 
-   public abstract void a(String value);
+   public abstract void writeString(String value);
 
-   public abstract void a(Parcelable parcelable);
+   public abstract void writeParcelable(Parcelable parcelable);
 
-   public abstract int d();
+   public abstract int readInt();
 
-   public abstract String e();
+   public abstract String readString();
 
-   public abstract byte[] f();
+   public abstract byte[] readByteArray();
 
-   public abstract <T extends Parcelable> T g();
+   public abstract <T extends Parcelable> T readParcelable();
 }

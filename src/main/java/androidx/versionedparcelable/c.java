@@ -5,45 +5,45 @@ import android.os.Parcelable;
 import android.util.SparseIntArray;
 
 class c extends b {
-   private final SparseIntArray a = new SparseIntArray();
-   private int f;
-   private final int d;
-   private final Parcel b;
-   private final String e;
-   private int g;
-   private final int c;
+   private final SparseIntArray positionLookup = new SparseIntArray();
+   private int currentField;
+   private final int end;
+   private final Parcel parcel;
+   private final String prefix;
+   private int nextRead;
+   private final int offset;
 
    c(Parcel parcel) {
       this(parcel, parcel.dataPosition(), parcel.dataSize(), "");
    }
 
    c(Parcel parcel, int start, int end, String prefix) {
-      this.f = -1;
-      this.g = 0;
-      this.b = parcel;
-      this.c = start;
-      this.d = end;
-      this.g = this.c;
-      this.e = prefix;
+      this.currentField = -1;
+      this.nextRead = 0;
+      this.parcel = parcel;
+      this.offset = start;
+      this.end = end;
+      this.nextRead = this.offset;
+      this.prefix = prefix;
    }
 
    // Each field is stored as its size, its id, then its data.
-   private int d(int fieldId) {
+   private int readUntilField(int fieldId) {
       int position;
       while(true) {
-         position = this.g;
-         int end = this.d;
+         position = this.nextRead;
+         int end = this.end;
          int result = -1;
          if(position < end) {
-            this.b.setDataPosition(position);
-            position = this.b.readInt();
-            int id = this.b.readInt();
-            this.g += position;
+            this.parcel.setDataPosition(position);
+            position = this.parcel.readInt();
+            int id = this.parcel.readInt();
+            this.nextRead += position;
             if(id != fieldId) {
                continue;
             }
 
-            result = this.b.dataPosition();
+            result = this.parcel.dataPosition();
          }
 
          position = result;
@@ -53,15 +53,15 @@ class c extends b {
       return position;
    }
 
-   public boolean b(int fieldId) {
+   public boolean readField(int fieldId) {
       boolean positioned;
       boolean found = false;
       check: {
-         int position = this.d(fieldId);
+         int position = this.readUntilField(fieldId);
          if(position == -1) {
             positioned = false;
          } else {
-            this.b.setDataPosition(position);
+            this.parcel.setDataPosition(position);
             positioned = true;
          }
 
@@ -75,83 +75,83 @@ class c extends b {
       return found;
    }
 
-   public void c(int fieldId) {
-      this.b();
-      this.f = fieldId;
-      this.a.put(fieldId, this.b.dataPosition());
-      this.a(0);
-      this.a(fieldId);
+   public void setOutputField(int fieldId) {
+      this.closeField();
+      this.currentField = fieldId;
+      this.positionLookup.put(fieldId, this.parcel.dataPosition());
+      this.writeInt(0);
+      this.writeInt(fieldId);
    }
 
-   public void b() {
-      int offset = this.f;
+   public void closeField() {
+      int offset = this.currentField;
       if(offset >= 0) {
-         offset = this.a.get(offset);
-         int position = this.b.dataPosition();
-         this.b.setDataPosition(offset);
-         this.b.writeInt(position - offset);
-         this.b.setDataPosition(position);
+         offset = this.positionLookup.get(offset);
+         int position = this.parcel.dataPosition();
+         this.parcel.setDataPosition(offset);
+         this.parcel.writeInt(position - offset);
+         this.parcel.setDataPosition(position);
       }
 
    }
 
-   protected b c() {
-      Parcel parcel = this.b;
+   protected b createSubParcel() {
+      Parcel parcel = this.parcel;
       int start = parcel.dataPosition();
       int end;
-      if(this.g == this.c) {
-         end = this.d;
+      if(this.nextRead == this.offset) {
+         end = this.end;
       } else {
-         end = this.g;
+         end = this.nextRead;
       }
 
-      return new c(parcel, start, end, this.e + "  ");
+      return new c(parcel, start, end, this.prefix + "  ");
    }
 
-   public void a(byte[] bytes) {
+   public void writeByteArray(byte[] bytes) {
       if(bytes != null) {
-         this.b.writeInt(bytes.length);
-         this.b.writeByteArray(bytes);
+         this.parcel.writeInt(bytes.length);
+         this.parcel.writeByteArray(bytes);
       } else {
-         this.b.writeInt(-1);
+         this.parcel.writeInt(-1);
       }
 
    }
 
-   public void a(int value) {
-      this.b.writeInt(value);
+   public void writeInt(int value) {
+      this.parcel.writeInt(value);
    }
 
-   public void a(String value) {
-      this.b.writeString(value);
+   public void writeString(String value) {
+      this.parcel.writeString(value);
    }
 
-   public void a(Parcelable parcelable) {
-      this.b.writeParcelable(parcelable, 0);
+   public void writeParcelable(Parcelable parcelable) {
+      this.parcel.writeParcelable(parcelable, 0);
    }
 
-   public int d() {
-      return this.b.readInt();
+   public int readInt() {
+      return this.parcel.readInt();
    }
 
-   public String e() {
-      return this.b.readString();
+   public String readString() {
+      return this.parcel.readString();
    }
 
-   public byte[] f() {
-      int length = this.b.readInt();
+   public byte[] readByteArray() {
+      int length = this.parcel.readInt();
       byte[] bytes;
       if(length < 0) {
          bytes = null;
       } else {
          bytes = new byte[length];
-         this.b.readByteArray(bytes);
+         this.parcel.readByteArray(bytes);
       }
 
       return bytes;
    }
 
-   public <T extends Parcelable> T g() {
-      return this.b.readParcelable(this.getClass().getClassLoader());
+   public <T extends Parcelable> T readParcelable() {
+      return this.parcel.readParcelable(this.getClass().getClassLoader());
    }
 }
