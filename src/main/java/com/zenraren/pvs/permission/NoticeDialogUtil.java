@@ -175,7 +175,7 @@ public class NoticeDialogUtil {
                 }
 
                 if (leftBt != null) {
-                    leftBt.setOnClickListener(new PositiveClickListener(callback, dialog));
+                    leftBt.setOnClickListener(new LeftClickListener(callback, dialog));
                 }
 
                 int rightBtId = ResourceUtil.getViewId(context, "tv_right");
@@ -193,7 +193,7 @@ public class NoticeDialogUtil {
                 }
 
                 if (rightBt != null) {
-                    rightBt.setOnClickListener(new NegativeClickListener(callback, dialog));
+                    rightBt.setOnClickListener(new RightClickListener(callback, dialog));
                 }
             }
 
@@ -251,7 +251,7 @@ public class NoticeDialogUtil {
                     if (noNoticeHolder != null) {
                         noNoticeHolder.setVisibility(View.VISIBLE);
                         final CheckBox noNoticeCheckbox = (CheckBox) loadMoreLayout.findViewById(ResourceUtil.getViewId(context, "cb_noToast"));
-                        noNoticeCheckbox.setOnCheckedChangeListener(new CheckedChangeListener2(checkCallback));
+                        noNoticeCheckbox.setOnCheckedChangeListener(new CheckedChangeListener(checkCallback));
                     }
                 } else {
                     int noNoticeToggleId = ResourceUtil.getViewId(context, "ll_checkbox");
@@ -331,7 +331,7 @@ public class NoticeDialogUtil {
                 }
 
                 if (leftBt != null) {
-                    leftBt.setOnClickListener(new PositiveClickListener2(callback, dialog));
+                    leftBt.setOnClickListener(new LeftClickListener(callback, dialog));
                 }
 
                 int rightBtId = ResourceUtil.getViewId(context, "tv_right");
@@ -347,7 +347,7 @@ public class NoticeDialogUtil {
                 }
 
                 if (rightBt != null) {
-                    rightBt.setOnClickListener(new NegativeClickListener2(callback, dialog));
+                    rightBt.setOnClickListener(new RightClickListener(callback, dialog));
                 }
             }
 

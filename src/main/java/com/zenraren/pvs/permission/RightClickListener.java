@@ -3,11 +3,11 @@ package com.zenraren.pvs.permission;
 import android.app.Dialog;
 import android.view.View;
 
-final class NegativeClickListener2 implements View.OnClickListener {
+final class RightClickListener implements View.OnClickListener {
     final NoticeDialogUtil.DialogClickCallback target;
     final Dialog dialog;
 
-    NegativeClickListener2(NoticeDialogUtil.DialogClickCallback target, Dialog dialog) {
+    RightClickListener(NoticeDialogUtil.DialogClickCallback target, Dialog dialog) {
         this.target = target;
         this.dialog = dialog;
     }

@@ -3,11 +3,11 @@ package com.zenraren.pvs.permission;
 import android.app.Dialog;
 import android.view.View;
 
-final class PositiveClickListener implements View.OnClickListener {
+final class LeftClickListener implements View.OnClickListener {
     final NoticeDialogUtil.DialogClickCallback target;
     final Dialog dialog;
 
-    PositiveClickListener(NoticeDialogUtil.DialogClickCallback target, Dialog dialog) {
+    LeftClickListener(NoticeDialogUtil.DialogClickCallback target, Dialog dialog) {
         this.target = target;
         this.dialog = dialog;
     }
