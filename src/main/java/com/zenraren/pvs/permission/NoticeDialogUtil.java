@@ -117,8 +117,7 @@ public class NoticeDialogUtil {
                 }
                 if (titletv != null) {
                     RelativeLayout.LayoutParams ps = (RelativeLayout.LayoutParams)titletv.getLayoutParams();
-                    // -1 is RelativeLayout.TRUE, so this turns the rule on.
-                    ps.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                    ps.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                     titletv.setLayoutParams(ps);
                 }
 
@@ -281,8 +280,7 @@ public class NoticeDialogUtil {
                         titletv.setText(titleStr);
                     }
                     RelativeLayout.LayoutParams ps = (RelativeLayout.LayoutParams) titletv.getLayoutParams();
-                    // -1 is RelativeLayout.TRUE.
-                    ps.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                    ps.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                     titletv.setLayoutParams(ps);
                 }
 
@@ -380,11 +378,8 @@ public class NoticeDialogUtil {
         int screenHeight = getScreenHeight(context);
         // A height/width ratio below 1.3 counts as wide. A 1920x1080 landscape screen gives 0.56,
         // so the width is capped. A 1080x2340 portrait screen gives 2.17, so MATCH_PARENT stays.
-        int area = screenHeight * 1.0 / screenWidth < 1.3f ? 1 : 0;
-        if (area != 0) {
-            int width = getDialogWidth(context);
-
-            lp.width = width;
+        if (screenHeight * 1.0 / screenWidth < 1.3f) {
+            lp.width = getDialogWidth(context);
         }
     }
 
@@ -481,9 +476,8 @@ public class NoticeDialogUtil {
          * same inputs.
          */
         public Dialog show(Context context) {
-            Dialog dialog = showNoticeDialog(context, title, showTitle, contentLeftAligned, content, hideLeftButton,
+            return showNoticeDialog(context, title, showTitle, contentLeftAligned, content, hideLeftButton,
                     leftText, rightText, clickListener, showCheckBox, checkCallback);
-            return dialog;
         }
     }
 
