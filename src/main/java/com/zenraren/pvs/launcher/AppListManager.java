@@ -51,7 +51,7 @@ public class AppListManager {
         this.appContext = context.getApplicationContext();
 
         if (this.activity != null) {
-            SharedPreferences prefs = this.appContext.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT >= 11 ? 4 : 0);
+            SharedPreferences prefs = this.appContext.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
             gameCenterFirstStart = prefs.getBoolean("gameCenterFirstStart", true);
         }
 
@@ -103,7 +103,6 @@ public class AppListManager {
      * @return
      */
     public static String getGameResDirectory(Context context) {
-        context.getPackageName();
         return getDataPackagePath(context) + "/.dygameres.apps/";
     }
 
@@ -112,7 +111,7 @@ public class AppListManager {
     private boolean parsing = true;
 
     /**
-     * Defaults: version -1 disables the version check on line 441, type 0 becomes every entry's
+     * Defaults: version -1 disables the version check, type 0 becomes every entry's
      * uid, and a null glib keeps all libraries.
      */
     ArrayList<AppInfo> parseAppList(String xmlPath){
@@ -128,8 +127,8 @@ public class AppListManager {
     }
     
     ArrayList<AppInfo> parseAppListByLib(String xmlPath, int version, int type, String glib){
-    	boolean isOnlyParseLib = !TextUtils.isEmpty(glib)?true:false;
-    	ArrayList<AppInfo> appList_temp = new ArrayList();
+    	boolean isOnlyParseLib = !TextUtils.isEmpty(glib);
+    	ArrayList<AppInfo> appList_temp = new ArrayList<>();
         File appListFile = new File(xmlPath);
         this.parsing = true;
         if(appListFile.exists()) {
@@ -179,28 +178,25 @@ public class AppListManager {
             try {
                 xmlResolver.setInput(xmlInfoStream, "UTF-8");
 
-                // In XmlPullParser, 1 is END_DOCUMENT and 2 is START_TAG.
-                for(int eventType = xmlResolver.getEventType(); eventType != 1; eventType = xmlResolver.next()) {
+                for(int eventType = xmlResolver.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlResolver.next()) {
                         String appPkg;
                         String gameName;
                         String gameId;
                         String gameSid;
                         switch(eventType) {
-                            case 2:
+                            case XmlPullParser.START_TAG:
                                 if(xmlResolver.getName().equalsIgnoreCase("glist")) {
-	                                	gameId = xmlResolver.getAttributeValue((String)null, "gid");
-	                                    xmlResolver.getAttributeValue((String)null, "gver");
-	                                    gameName = xmlResolver.getAttributeValue((String)null, "gname");
-	                                    String gameLib = xmlResolver.getAttributeValue((String)null, "glib");
+	                                	gameId = xmlResolver.getAttributeValue(null, "gid");
+	                                    gameName = xmlResolver.getAttributeValue(null, "gname");
+	                                    String gameLib = xmlResolver.getAttributeValue(null, "glib");
 	                                    if(isOnlyParseLib && !glib.equals(gameLib)) {
 	                                    	break;
 	                                    }
-	                                    String adt = xmlResolver.getAttributeValue((String)null, "adt");
-	                                    String savePath = xmlResolver.getAttributeValue((String)null, "savepath");
-	                                    xmlResolver.getAttributeValue((String)null, "gpath");
-	                                    String gameType = xmlResolver.getAttributeValue((String)null, "gtype");
-	                                    String status = xmlResolver.getAttributeValue((String)null, "flag");
-	                                    gameSid = xmlResolver.getAttributeValue((String)null, "gsid");
+	                                    String adt = xmlResolver.getAttributeValue(null, "adt");
+	                                    String savePath = xmlResolver.getAttributeValue(null, "savepath");
+	                                    String gameType = xmlResolver.getAttributeValue(null, "gtype");
+	                                    String status = xmlResolver.getAttributeValue(null, "flag");
+	                                    gameSid = xmlResolver.getAttributeValue(null, "gsid");
 		                                
 	                                    // gsid defaults to gid. It must parse as a long below, or
 	                                    // the outer catch ends the parse and returns the entries
@@ -243,7 +239,7 @@ public class AppListManager {
 	                                    }
 	
 	                                    if(!needFilter) {
-	                                        appPkg = xmlResolver.getAttributeValue((String)null, "ppath");
+	                                        appPkg = xmlResolver.getAttributeValue(null, "ppath");
 											AppInfo appInfo = new AppInfo(this.appContext,gameLib, gameName, null,
 												appPkg, apkPath, status, gameType, gameId,
 												Long.parseLong(gameSid));
@@ -255,8 +251,8 @@ public class AppListManager {
                                         // entry is added.
                                         boolean isExsist = false;
                                         try {
-                                            for(Iterator iterator = appList_temp.iterator(); iterator.hasNext();) {
-                                                AppInfo sourceAppInfo = (AppInfo)iterator.next();
+                                            for(Iterator<AppInfo> iterator = appList_temp.iterator(); iterator.hasNext();) {
+                                                AppInfo sourceAppInfo = iterator.next();
                                                 if(gameLib.equals(sourceAppInfo.getAppPackageName()) && sourceAppInfo.getGameType() != null && gameType != null && Integer.parseInt(gameType) == 1 && Integer.parseInt(sourceAppInfo.getGameType()) == 1) {
                                                     if(Integer.parseInt(gameId) < 100000 && Integer.parseInt(sourceAppInfo.getGameId()) > 10000) {
                                                         iterator.remove();
