@@ -109,8 +109,8 @@ public class LaunchActivity extends Activity {
       // The dialog is built once and reused across rechecks.
       if(dialog == null){
           String msg = String.format(getString(R.string.version_main_needed), getString(R.string.master_app_name));
-          dialog = NoticeDialogUtil.showNoticeDialog(appContext, msg, true, null, getString(R.string.b64_download), new com.zenraren.pvs.launcher.DialogButtonCallback(LaunchActivity.this));
-          dialog.setOnDismissListener(new com.zenraren.pvs.launcher.DialogDismissListener(LaunchActivity.this));
+          dialog = NoticeDialogUtil.showNoticeDialog(appContext, msg, true, null, getString(R.string.b64_download), new DialogButtonCallback(LaunchActivity.this));
+          dialog.setOnDismissListener(new DialogDismissListener(LaunchActivity.this));
       }
       // Dismissing first means the show() below never stacks a second copy.
       if(dialog!=null && dialog.isShowing()){
@@ -261,7 +261,7 @@ public class LaunchActivity extends Activity {
                     || TextUtils.equals(eachPermission, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.shouldShowRequestPermissionRationale(this, eachPermission);
-                    Toast.makeText(appContext,"Unable to run correctly without necessary permissions!",1).show();
+                    Toast.makeText(appContext,"Unable to run correctly without necessary permissions!",Toast.LENGTH_LONG).show();
                     handler.sendEmptyMessageDelayed(11, 200);
                     return;
                 }

@@ -75,12 +75,12 @@ public class PluginApplication extends Application {
     public static boolean installPlugin(Context context, ParcelFileDescriptor pfd) {
         boolean result = false;
         try {
-            File virtual_test1 = new File(getPluginPath(context));
-            virtual_test1.getParentFile().mkdirs();
-            File tempFile = File.createTempFile(virtual_test1.getName(), ".tmp", virtual_test1.getParentFile());
+            File plugin = new File(getPluginPath(context));
+            plugin.getParentFile().mkdirs();
+            File tempFile = File.createTempFile(plugin.getName(), ".tmp", plugin.getParentFile());
             StoragePathUtil.copyStream(new ParcelFileDescriptor.AutoCloseInputStream(pfd), new BufferedOutputStream(new FileOutputStream(tempFile)));
-            virtual_test1.delete();
-            if (tempFile.renameTo(virtual_test1)) {
+            plugin.delete();
+            if (tempFile.renameTo(plugin)) {
                 result = true;
             }
         } catch (Exception ex) {

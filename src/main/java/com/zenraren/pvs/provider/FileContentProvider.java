@@ -62,13 +62,13 @@ public class FileContentProvider extends ContentProvider
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings)
+    public int delete(Uri uri, String selection, String[] selectionArgs)
     {
         return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings)
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs)
     {
         return 0;
     }
@@ -115,13 +115,12 @@ public class FileContentProvider extends ContentProvider
     }
 
     private Bundle copyPackage(Bundle arg) {
-        Bundle result;
         int vuid = arg.getInt("extra.fp.arg.vuid", -1);
         String packageName = arg.getString("extra.fp.arg.packagename");
         String md5 = arg.getString("extra.fp.arg.fd.md5");
         boolean isDir = arg.getBoolean("extra.fp.arg.fd.is.dir", false);
         String apkZip = arg.getString("extra.fp.arg.fd.apk.zip");
-        ParcelFileDescriptor fd = (ParcelFileDescriptor) arg.getParcelable("extra.fp.arg.fd");
+        ParcelFileDescriptor fd = arg.getParcelable("extra.fp.arg.fd");
 
         if(vuid >= 0 && !TextUtils.isEmpty(packageName) && isPlainName(packageName)) {
             File packageDir = getApkFileForPackage(packageName, vuid);
@@ -161,8 +160,7 @@ public class FileContentProvider extends ContentProvider
                 } else {
                     if (apkZip != null) {
                         try {
-                            File tempApkPath = null;
-                            tempApkPath = File.createTempFile("vmdl", ".tmp", packageDir.getParentFile());
+                            File tempApkPath = File.createTempFile("vmdl", ".tmp", packageDir.getParentFile());
                             tempApkPath.delete();
                             tempApkPath.mkdir();
 
@@ -179,7 +177,6 @@ public class FileContentProvider extends ContentProvider
                             dirList = sourceApkPath.list();
 
                             if(dirList!=null && dirList.length>0){
-                                PackageManager pm = getContext().getPackageManager();
                                 for(int i=0; i<dirList.length;i++){
                                     File apkFile = new File(sourceApkPath,dirList[i]);
                                     if (i == 0) {
@@ -367,11 +364,11 @@ public class FileContentProvider extends ContentProvider
         JSONArray apkArray = new JSONArray();
         if(appList != null) {
             for (AppInfo info : appList) {
-                ParcelFileDescriptor jsbDescriptor;
+                ParcelFileDescriptor apkDescriptor;
                 try {
                     Log.d("FileContentProvider", "restoreAssistanceAppData: "+info+"\t"+info.getPath());
                     File apkFile = new File(info.getPath());
-                    jsbDescriptor = ParcelFileDescriptor.open(apkFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    apkDescriptor = ParcelFileDescriptor.open(apkFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
                 } catch (Exception e) {
                     Log.e("FileContentProvider", "IO error", e);
@@ -380,11 +377,11 @@ public class FileContentProvider extends ContentProvider
                 Bundle bundle = new Bundle();
                 bundle.putInt("extra.fp.arg.vuid", info.getUid());
                 bundle.putString("extra.fp.arg.packagename", info.getAppPackageName());
-                bundle.putParcelable("extra.fp.arg.fd", jsbDescriptor);
+                bundle.putParcelable("extra.fp.arg.fd", apkDescriptor);
                 bundle.putString("extra.fp.arg.fd.md5",StoragePathUtil.getFileMd5(info.getPath()));
                 Bundle result = copyPackage(bundle);
                 try {
-                    jsbDescriptor.close();
+                    apkDescriptor.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -436,10 +433,10 @@ public class FileContentProvider extends ContentProvider
         } else {
             AppListManager alm = AppListManager.getInstance(getContext());
             ArrayList<AppInfo> appList = alm.loadAppList();
-            Iterator iterator = appList.iterator();
+            Iterator<AppInfo> iterator = appList.iterator();
 
             while(iterator.hasNext()) {
-                AppInfo appInfo = (AppInfo)iterator.next();
+                AppInfo appInfo = iterator.next();
                 File apk = new File(appInfo.getPath());
                 if(apk.exists()) {
                     StoragePathUtil.deleteRecursively(apk);
@@ -465,7 +462,7 @@ public class FileContentProvider extends ContentProvider
         return result;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static String copyDataFromAssistant(Context context, int vuid, String packageName, Bundle result) {
         long startTime = System.currentTimeMillis();
         String fromPath = StoragePathUtil.getPluginPath(context, vuid, packageName);

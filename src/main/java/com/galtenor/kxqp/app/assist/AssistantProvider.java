@@ -50,11 +50,11 @@ public class AssistantProvider extends ContentProvider {
             am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         }
         if (am != null) {
-            List<ActivityManager.RunningAppProcessInfo> appinfos = am.getRunningAppProcesses();
-            if (appinfos != null && !appinfos.isEmpty()) {
+            List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+            if (processes != null && !processes.isEmpty()) {
                 myUid = Process.myUid();
                 myPid = Process.myPid();
-                for (ActivityManager.RunningAppProcessInfo info : appinfos) {
+                for (ActivityManager.RunningAppProcessInfo info : processes) {
                     if (info.uid == myUid) {
                         int pid = info.pid;
                         if (pid != myPid) {
