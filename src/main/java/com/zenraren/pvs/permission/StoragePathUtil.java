@@ -78,11 +78,8 @@ public class StoragePathUtil {
     }
 
     public static File getAppDataDir(Context context) {
-        File root = null;
         // The parent of the cache dir is the app's private data directory.
-        root = context.getCacheDir().getParentFile();
-
-        return root;
+        return context.getCacheDir().getParentFile();
     }
 
 
@@ -91,17 +88,17 @@ public class StoragePathUtil {
      */
     public static String getExternalPluginPath(Context context, int type, String pkg) {
         // Returns null unless external storage is mounted.
-        String dir = Environment.getExternalStorageState();
-        if (dir.equals(Environment.MEDIA_MOUNTED)) {
+        String state = Environment.getExternalStorageState();
+        if (state.equals(Environment.MEDIA_MOUNTED)) {
             String path = context.getExternalFilesDir(null).getParent();
-            StringBuilder mNewPath = new StringBuilder();
-            mNewPath.append(path).append(File.separator).append("gameplugins").append(File.separator);
+            StringBuilder pluginPath = new StringBuilder();
+            pluginPath.append(path).append(File.separator).append("gameplugins").append(File.separator);
             if (type == 0) {
-                mNewPath.append(pkg);
+                pluginPath.append(pkg);
             } else {
-                mNewPath.append(type).append(File.separator).append(pkg);
+                pluginPath.append(type).append(File.separator).append(pkg);
             }
-            return mNewPath.toString();
+            return pluginPath.toString();
         }
         return null;
     }
@@ -228,9 +225,9 @@ public class StoragePathUtil {
 
     public static void deleteRecursively(File file) {
         if (file.isDirectory()) {
-            File[] expansionFile = file.listFiles();
-            for (int fileIndex = 0; expansionFile != null && fileIndex < expansionFile.length; fileIndex++) {
-                deleteRecursively(expansionFile[fileIndex]);
+            File[] children = file.listFiles();
+            for (int fileIndex = 0; children != null && fileIndex < children.length; fileIndex++) {
+                deleteRecursively(children[fileIndex]);
             }
             file.delete();
         } else if (file.exists()) {
@@ -283,16 +280,14 @@ public class StoragePathUtil {
         File externalDir = Environment.getExternalStorageDirectory();
         String path = externalDir.getAbsolutePath();
         // Storage counts as emulated when its path contains "emulated".
-        boolean emulated = path.contains("emulated");
-        return emulated;
+        return path.contains("emulated");
     }
 
     public static String getGoogleMarketName(Context context) {
         boolean emulated = isEmulatedStorage() ;
         Log.d(TAG, "getGoogleMarket: " + emulated);
         // 非模拟存储时使用隐藏名称
-        boolean shouldMove = !emulated;
-        if (shouldMove) {
+        if (!emulated) {
             return ".GOOGLE_MARKET";
         } else {
             return "GOOGLE_MARKET";
@@ -300,12 +295,12 @@ public class StoragePathUtil {
     }
 
     public static String getUserPath(Context context) {
-        StringBuilder sb1 = new StringBuilder(context.getFilesDir().toString());
+        StringBuilder filesDir = new StringBuilder(context.getFilesDir().toString());
         // Drops the last path segment and keeps a trailing separator: /data/user/0/pkg/files
         // becomes /data/user/0/pkg/.
-        String user_Path = sb1.substring(0, sb1.lastIndexOf("/")) + File.separator;
-        Log.d(TAG, "userPath: "+user_Path );
-        return user_Path;
+        String userPath = filesDir.substring(0, filesDir.lastIndexOf("/")) + File.separator;
+        Log.d(TAG, "userPath: "+userPath );
+        return userPath;
     }
 
     /**
@@ -313,16 +308,16 @@ public class StoragePathUtil {
      */
     public static String getExternalPackageDir(Context context) {
         String pkg = context.getPackageName();
-        StringBuilder googleMarketPath = null;
+        StringBuilder packagePath = null;
         boolean emulated = isEmulatedStorage();
         // Emulated storage uses the private user path. Otherwise the path is <external>/.<pkg>/,
         // hidden by its leading dot.
         if (emulated) {
-            googleMarketPath = new StringBuilder(getUserPath(context));
+            packagePath = new StringBuilder(getUserPath(context));
         } else {
-            googleMarketPath = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath())
+            packagePath = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath())
                 .append(File.separator).append(".").append(pkg).append(File.separator);
         }
-        return googleMarketPath.toString();
+        return packagePath.toString();
     }
 }
